@@ -8,7 +8,7 @@ final class MyketBillingPolicy {
    * Matches IDs such as rennenex_year_1402_1403. The type is year or sy, followed by two four-digit
    * years.
    */
-  private static final Pattern PRODUCT = Pattern.compile("^hamyar_(year|sy)_([0-9]{4})_([0-9]{4})$");
+  private static final Pattern PRODUCT = Pattern.compile("^rennenex_(year|sy)_([0-9]{4})_([0-9]{4})$");
 
   static boolean acceptsProduct(String productId, boolean allowAnyType) {
     if (productId == null) return false;
