@@ -89,9 +89,12 @@ public class RennenexDocumentsTest {
   }
 
   @Test
-  public void finishingEarlyIsIncomplete() throws Exception {
+  public void finishingEarlyIsIncompleteAndCancelClosesTheStream() throws Exception {
     beginSaving(2);
     web.data("RennenexDocuments", "appendDocument", "{\"base64\":\"YQ==\"}");
     assertEquals("DOCUMENT_INCOMPLETE", web.error("RennenexDocuments", "finishDocument", "{}"));
+    beginSaving(2);
+    web.data("RennenexDocuments", "cancelDocument", "{}");
+    assertEquals("DOCUMENT_CHUNK_INVALID", web.error("RennenexDocuments", "appendDocument", "{\"base64\":\"YQ==\"}"));
   }
 }
