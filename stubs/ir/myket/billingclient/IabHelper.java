@@ -71,15 +71,20 @@ public class IabHelper {
   /** Answers the owned purchases and, when asked, the details of each requested SKU in the catalogue. */
   public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
     final Inventory inventory;
-    try (InputStream in = IabHelper.class.getResourceAsStream("catalogue.json")) {
-      final JSONObject catalogue = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    try {
       final List<Purchase> purchases = new ArrayList<>();
       for (Object json : owned().getAll().values()) purchases.add(purchase((String) json));
       final Map<String, SkuDetails> details = new HashMap<>();
-      for (String sku : querySkuDetails ? moreSkus : Collections.<String>emptyList()) {
-        final JSONObject item = catalogue.optJSONObject(sku);
-        if (item != null) {
-          details.put(sku, new SkuDetails(sku, item.getString("price"), item.getString("title"), item.getString("description")));
+      if (querySkuDetails) {
+        final JSONObject catalogue;
+        try (InputStream in = IabHelper.class.getResourceAsStream("catalogue.json")) {
+          catalogue = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        for (String sku : moreSkus) {
+          final JSONObject item = catalogue.optJSONObject(sku);
+          if (item != null) {
+            details.put(sku, new SkuDetails(sku, item.getString("price"), item.getString("title"), item.getString("description")));
+          }
         }
       }
       inventory = new Inventory(details, purchases);
