@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RennenexDocumentsTest {
@@ -28,13 +26,7 @@ public class RennenexDocumentsTest {
   /** Begins a document and returns the picker's intent, once the plugin has started it. */
   private Intent begin(String options) throws Exception {
     final String callbackId = web.post("RennenexDocuments", "beginDocument", options);
-    for (int tries = 0; tries < 1000; tries++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      final ShadowActivity.IntentForResult started = shadowOf(web.activity).getNextStartedActivityForResult();
-      if (started != null) return started.intent.putExtra("callbackId", callbackId);
-      Thread.sleep(10);
-    }
-    throw new AssertionError("No picker");
+    return web.await(() -> shadowOf(web.activity).getNextStartedActivityForResult()).intent.putExtra("callbackId", callbackId);
   }
 
   /** Answers the picker with a chosen URI and returns the answer to beginDocument. */

@@ -12,6 +12,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.Callable;
+
 /** Starts the app and calls its plugins the way the web layer does, through the bridge. */
 final class WebLayer {
   final MainActivity activity;
@@ -39,17 +41,25 @@ final class WebLayer {
     return callbackId;
   }
 
-  /** Runs the main looper until the WebView gets the answer to the call. */
-  JSONObject answer(String callbackId) throws Exception {
+  /** Runs the main looper until found gives a value; plugins answer from their own thread. */
+  <T> T await(Callable<T> found) throws Exception {
     for (int tries = 0; tries < 1000; tries++) {
       shadowOf(Looper.getMainLooper()).idle();
-      final String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-      }
+      final T value = found.call();
+      if (value != null) return value;
       Thread.sleep(10);
     }
-    throw new AssertionError("No answer to " + callbackId);
+    throw new AssertionError("Nothing came in time");
+  }
+
+  /** The answer to the call, once the WebView gets it. */
+  JSONObject answer(String callbackId) throws Exception {
+    return await(() -> {
+      final String script = shadowOf(webView).getLastEvaluatedJavascript();
+      return script == null || !script.contains("\"callbackId\":\"" + callbackId + "\"")
+        ? null
+        : new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    });
   }
 
   JSONObject data(String pluginId, String method, String options) throws Exception {
